@@ -1,6 +1,6 @@
 package net.quanerio.app.user;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,9 +80,9 @@ public class MyClassified extends ActionBarActivity {
 
         // Determine if it is favourite or own classified
         if (intent.getStringExtra("favourite") == null)
-            getActionBar().setTitle("My Classified");
+            getSupportActionBar().setTitle("My Classified");
         else
-            getActionBar().setTitle("My Favourite Classified");
+            getSupportActionBar().setTitle("My Favourite Classified");
 
         // Getting shared preferences
         userInfo = getSharedPreferences("member", Context.MODE_PRIVATE);
@@ -98,7 +98,7 @@ public class MyClassified extends ActionBarActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.my_classified, menu);
 
-        final ActionBar actionBar = getActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Do not show add advertisement menu for favourites
@@ -121,6 +121,7 @@ public class MyClassified extends ActionBarActivity {
                 break;
             case R.id.action_add_advertisement:
                 Intent intent = new Intent(this, AddAdvertisement.class);
+                intent.putExtra("id", country_id);
                 startActivity(intent);
                 handled = true;
                 break;

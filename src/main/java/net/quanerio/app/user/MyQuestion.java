@@ -1,6 +1,6 @@
 package net.quanerio.app.user;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +88,7 @@ public class MyQuestion extends ActionBarActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.my_question, menu);
 
-        final ActionBar actionBar = getActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         
         return true;
@@ -104,6 +104,7 @@ public class MyQuestion extends ActionBarActivity {
                 break;
             case R.id.action_add_question:
                 Intent intent = new Intent(this, AddQuestion.class);
+                intent.putExtra("id", country_id);
                 startActivity(intent);
                 handled = true;
                 break;
