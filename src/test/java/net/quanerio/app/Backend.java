@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,6 +96,22 @@ public class Backend {
         }
         fail("timed out");
         return null;
+    }
+
+    /** The rows a list shows, less its header and footer. */
+    public static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The text of a view in the row at a position of the list, as its adapter makes the row. */
+    public static String text(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** Scrolls the list to its last row, so that its footer is on screen too. */
+    public static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 2);
+        settle();
     }
 
     /** Lets whatever is under way land: the main looper runs for a while. */

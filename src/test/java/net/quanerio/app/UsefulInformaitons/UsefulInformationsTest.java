@@ -1,0 +1,64 @@
+package net.quanerio.app.UsefulInformaitons;
+
+import static net.quanerio.app.Backend.await;
+import static net.quanerio.app.Backend.rows;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.quanerio.app.Backend;
+import net.quanerio.app.R;
+import net.quanerio.app.main.TabMainActivity;
+import net.quanerio.app.shared.FullScreenViewActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UsefulInformationsTest {
+
+    Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void theTabListsTheCountrysEntriesAndOneOpensWithItsPictures() {
+        backend.answer("GET /api/v1/countryinfo/7\\?", "[]")
+                .answer("countryinfo/7\\?.*current_page=1&", "[{\"id\":\"21\",\"title\":\"Visas\",\"detail\":\"How to renew\",\"date\":\"2026-10-05\",\"image\":\"http://img.example/v.png\"}]")
+                .answer("GET /api/v1/usefulinfo/21/images\\?", "[{\"image\":\"http://img.example/a.png\"},{\"image\":\"http://img.example/b.png\"}]");
+        TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, new Intent().putExtra("id", "7")).setup().get();
+        ((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        Backend.settle();
+        ListView list = (ListView) tabs.findViewById(R.id.useful_informations_list);
+        await(() -> rows(list) == 1);
+        assertEquals("Visas", Backend.text(list, 0, R.id.useful_information_title));
+
+        shadowOf(list).performItemClick(0);
+        ShowUsefulInformations show = Robolectric.buildActivity(ShowUsefulInformations.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        assertEquals("How to renew", ((TextView) show.findViewById(R.id.show_useful_information_detail)).getText().toString());
+        assertEquals("2026-10-05", ((TextView) show.findViewById(R.id.show_useful_information_date)).getText().toString());
+
+        show.findViewById(R.id.useful_informaiton_image_show).performClick();
+        Intent slider = await(() -> shadowOf(show.getApplication()).getNextStartedActivity());
+        assertEquals(FullScreenViewActivity.class.getName(), slider.getComponent().getClassName());
+        ViewPager pager = (ViewPager) Robolectric.buildActivity(FullScreenViewActivity.class, slider).setup().get().findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+}
