@@ -3,7 +3,9 @@ package net.quanerio.app.main;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTabHost;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,14 +30,38 @@ public class TabMainActivity extends ActionBarActivity implements ClassifiedFrag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tab_main);
 
-        FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-        tabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+        addTab(actionBar, "Classifieds", ClassifiedFragement.class);
+        addTab(actionBar, "Questions", Questions.class);
+        addTab(actionBar, "Useful Informations", UsefulInformations.class);
+    }
 
-        // Each tab gets this activity's extras: "id", and "category_id" where a caller gave one.
-        Bundle args = getIntent().getExtras();
-        tabHost.addTab(tabHost.newTabSpec("classifieds").setIndicator("Classifieds"), ClassifiedFragement.class, args);
-        tabHost.addTab(tabHost.newTabSpec("questions").setIndicator("Questions"), Questions.class, args);
-        tabHost.addTab(tabHost.newTabSpec("useful_informations").setIndicator("Useful Informations"), UsefulInformations.class, args);
+    private void addTab(ActionBar actionBar, String title, final Class<? extends Fragment> fragmentClass) {
+        actionBar.addTab(actionBar.newTab().setText(title).setTabListener(new ActionBar.TabListener() {
+            Fragment fragment;
+
+            @Override
+            public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+                if (fragment == null) {
+                    // Each tab gets this activity's extras: "id", and "category_id" where a caller
+                    // gave one.
+                    fragment = Fragment.instantiate(TabMainActivity.this, fragmentClass.getName(), getIntent().getExtras());
+                    ft.add(R.id.tab_content, fragment);
+                } else {
+                    ft.attach(fragment);
+                }
+            }
+
+            @Override
+            public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+                ft.detach(fragment);
+            }
+
+            @Override
+            public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+            }
+        }));
     }
 
     @Override

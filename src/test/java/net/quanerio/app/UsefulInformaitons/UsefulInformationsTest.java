@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,7 +43,7 @@ public class UsefulInformationsTest {
                 .answer("countryinfo/7\\?.*current_page=1&", "[{\"id\":\"21\",\"title\":\"Visas\",\"detail\":\"How to renew\",\"date\":\"2026-10-05\",\"image\":\"http://img.example/v.png\"}]")
                 .answer("GET /api/v1/usefulinfo/21/images\\?", "[{\"image\":\"http://img.example/a.png\"},{\"image\":\"http://img.example/b.png\"}]");
         TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, new Intent().putExtra("id", "7")).setup().get();
-        ((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        tabs.getSupportActionBar().setSelectedNavigationItem(2);
         Backend.settle();
         ListView list = (ListView) tabs.findViewById(R.id.useful_informations_list);
         await(() -> rows(list) == 1);

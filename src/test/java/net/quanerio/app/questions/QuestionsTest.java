@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentTabHost;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,7 +46,7 @@ public class QuestionsTest {
     ShowQuestion openFirstQuestion() {
         backend.answer("GET /api/v1/questions\\?", "[]").answer("current_page=1&per_page=4&country_id=7 ", QUESTIONS);
         TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, new Intent().putExtra("id", "7")).setup().get();
-        ((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        tabs.getSupportActionBar().setSelectedNavigationItem(1);
         Backend.settle();
         ListView list = (ListView) tabs.findViewById(R.id.questions_list);
         await(() -> rows(list) == 2);
