@@ -21,18 +21,21 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * A server inside the test, pointed at by quanerio.server: it answers each request with the JSON
  * a test gave for the last pattern that finds it in "METHOD /path?query", or 404, and keeps every
- * request (decoded, with its form body) for the test to read.
+ * request (decoded, with its form body) for the test to read. A test holds it as its @Rule.
  */
-public class Backend {
+public class Backend extends ExternalResource {
 
-    private final HttpServer server;
+    private HttpServer server;
     private final Map<Pattern, String> answers = new LinkedHashMap<>();
     public final List<String> sent = new ArrayList<>();
 
-    public Backend() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
@@ -78,7 +81,8 @@ public class Backend {
         return (int) sent.stream().filter(request -> pattern.matcher(request).find()).count();
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 

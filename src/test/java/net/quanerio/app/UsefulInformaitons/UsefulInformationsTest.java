@@ -15,8 +15,7 @@ import net.quanerio.app.R;
 import net.quanerio.app.main.TabMainActivity;
 import net.quanerio.app.shared.FullScreenViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UsefulInformationsTest {
 
-    Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public Backend backend = new Backend();
 
     @Test
     public void theTabListsTheCountrysEntriesAndOneOpensWithItsPictures() {

@@ -23,8 +23,7 @@ import net.quanerio.app.R;
 import net.quanerio.app.main.TabMainActivity;
 import net.quanerio.app.shared.FullScreenViewActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ClassifiedFragementTest {
 
-    Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public Backend backend = new Backend();
 
     /** Ads as the feeds give them; member 9 favours the odd ones. */
     public static String ads(int... ids) {

@@ -17,8 +17,8 @@ import net.quanerio.app.user.MyClassified;
 import net.quanerio.app.user.MyQuestion;
 import net.quanerio.app.user.SignIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +28,12 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    Backend backend;
+    @Rule
+    public Backend backend = new Backend();
 
     @Before
-    public void setUp() throws Exception {
-        backend = new Backend().answer("GET /api/v1/countries", "[{\"id\":\"3\",\"name\":\"Oman\"},{\"id\":\"7\",\"name\":\"Qatar\"}]");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+    public void setUp() {
+        backend.answer("GET /api/v1/countries", "[{\"id\":\"3\",\"name\":\"Oman\"},{\"id\":\"7\",\"name\":\"Qatar\"}]");
     }
 
     @Test

@@ -15,8 +15,7 @@ import net.quanerio.app.Backend;
 import net.quanerio.app.R;
 import net.quanerio.app.main.TabMainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ public class QuestionsTest {
             + "\"answers\":[{\"answer\":\"Qurum\",\"date\":\"2026-11-11\",\"member_name\":\"Salim\"},{\"answer\":\"Sawadi\",\"date\":\"2026-11-12\",\"member_name\":\"Aisha\"}]},"
             + "{\"id\":\"12\",\"title\":\"Licence?\",\"detail\":\"Where\",\"date\":\"2026-11-13\",\"member_name\":\"Salim\",\"answers\":[]}]";
 
-    Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
+    @Rule
+    public Backend backend = new Backend();
 
     /** The Questions tab of country 7, its first question opened in ShowQuestion. */
     ShowQuestion openFirstQuestion() {

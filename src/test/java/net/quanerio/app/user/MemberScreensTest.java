@@ -24,8 +24,8 @@ import net.quanerio.app.main.TabMainActivity;
 import net.quanerio.app.questions.QuestionsTest;
 import net.quanerio.app.questions.ShowQuestion;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,18 +39,14 @@ public class MemberScreensTest {
 
     static final String CREATED = "[{\"success\":\"true\"},{\"id\":\"30\"}]";
 
-    Backend backend;
+    @Rule
+    public Backend backend = new Backend();
+
     SharedPreferences member;
 
     @Before
-    public void setUp() throws Exception {
-        backend = new Backend();
+    public void setUp() {
         member = RuntimeEnvironment.getApplication().getSharedPreferences("member", 0);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     void signedIn() {
