@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start (README): runs the app in its host, Robolectric, against the server of the setting
  * quanerio.server (the stub's http://127.0.0.1:8080 when unset), and prints what MainActivity
- * lists. Its name keeps it out of mvn test; mvn test -Dtest=StartApp runs it.
+ * lists. Its name keeps it out of mvn test; mvn -B test -Dtest=StartApp runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
