@@ -138,12 +138,16 @@ public class Questions extends Fragment {
             questionsListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            loadingMore = false;
+            questionsListAdapter.notifyDataSetChanged();
         }
     }
 
     private void LoadQuestions() {
         loadingMore = true;
-        QUESTION_URL = "http://forum.example/api/v1/questions?access_token=YOUR_ACCESS_TOKEN&current_page=" + current_page + "&per_page=4&country_id=" + country_id;
+        // A new view starts again at the first page.
+        current_page = 1;
+        QUESTION_URL = "https://forum.example/api/v1/questions?access_token=YOUR_ACCESS_TOKEN&current_page=" + current_page + "&per_page=4&country_id=" + country_id;
         questionsListView = (ListView) view.findViewById(R.id.questions_list);
         questionItems = new ArrayList<QuestionItem>();
         questionsListAdapter = new QuestionsListAdapter(getActivity(), questionItems);
@@ -165,6 +169,9 @@ public class Questions extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                // The next scroll to the end asks for the failed page again.
+                current_page--;
+                loadingMore = false;
             }
         });
 
@@ -181,7 +188,7 @@ public class Questions extends Fragment {
                 if ((lastInScreen == totalItemCount) && !(loadingMore)) {
                     loadingMore = true;
                     current_page++;
-                    QUESTION_URL = "http://forum.example/api/v1/questions?access_token=YOUR_ACCESS_TOKEN&current_page=" + current_page + "&per_page=4&country_id=" + country_id;
+                    QUESTION_URL = "https://forum.example/api/v1/questions?access_token=YOUR_ACCESS_TOKEN&current_page=" + current_page + "&per_page=4&country_id=" + country_id;
                     StringRequest questionStringRequest = new StringRequest(Request.Method.GET, QUESTION_URL, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -194,6 +201,7 @@ public class Questions extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             VolleyLog.d(TAG, "Error: " + error.getMessage());
+                            current_page--;
                             loadingMore = false;
                         }
                     });

@@ -107,7 +107,7 @@ public class ShowQuestion extends ActionBarActivity {
             @Override
             public void onClick(View view) {
                 progressLinearLayout.setVisibility(View.VISIBLE);
-                String AddQuestionUrl = "http://forum.example/api/v1/questions/"
+                String AddQuestionUrl = "https://forum.example/api/v1/questions/"
                         + intent.getStringExtra("question_id")
                         + "/answer?access_token=YOUR_ACCESS_TOKEN"
                         + "&member_token="
@@ -143,7 +143,7 @@ public class ShowQuestion extends ActionBarActivity {
                                         progressLinearLayout.setVisibility(View.GONE);
                                     }
                                 } catch (Exception e) {
-
+                                    progressLinearLayout.setVisibility(View.GONE);
                                 }
                             }
                         },

@@ -36,7 +36,7 @@ public class AddQuestion extends ActionBarActivity {
         addQuestionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = "http://forum.example/api/v1/questions?access_token=YOUR_ACCESS_TOKEN" + "&member_token=" + userInfo.getString("member_authentication_token", "");
+                String url = "https://forum.example/api/v1/questions?access_token=YOUR_ACCESS_TOKEN" + "&member_token=" + userInfo.getString("member_authentication_token", "");
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("question[title]", questionTitle.getText().toString());

@@ -156,6 +156,9 @@ public class MyQuestion extends ActionBarActivity {
             questionsListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            // The questions added before a malformed one still show, and paging goes on.
+            loadingMore = false;
+            questionsListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -196,8 +199,10 @@ public class MyQuestion extends ActionBarActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failed first page leaves loadingMore true, so no further pages are requested.
+                // The next scroll to the end asks for the failed page again.
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                current_page--;
+                loadingMore = false;
             }
         });
 
@@ -242,8 +247,9 @@ public class MyQuestion extends ActionBarActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             VolleyLog.d(TAG, "Error: " + error.getMessage());
-                            // Here an error turns paging back on. current_page is not rolled back,
-                            // so if page 2 fails, the next scroll to the bottom asks for page 3.
+                            // Here an error turns paging back on. current_page is rolled back,
+                            // so if page 2 fails, the next scroll to the bottom asks for page 2.
+                            current_page--;
                             loadingMore = false;
                         }
                     });

@@ -85,4 +85,17 @@ public class QuestionsTest {
         await(() -> answer.getError() != null);
         assertTrue(answer.getError().toString().contains("can't be blank"));
     }
+
+    @Test
+    public void aFailedFirstPageIsAskedAgainByTheNextScroll() {
+        backend.answer("GET /api/v1/questions\\?", null);
+        TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, new Intent().putExtra("id", "7")).setup().get();
+        tabs.getSupportActionBar().setSelectedNavigationItem(1);
+        backend.request("current_page=1&");
+        Backend.settle();
+        backend.answer("GET /api/v1/questions\\?", "[]").answer("current_page=1&", QUESTIONS);
+        ListView list = (ListView) tabs.findViewById(R.id.questions_list);
+        list.requestLayout();
+        await(() -> rows(list) == 2);
+    }
 }

@@ -198,6 +198,23 @@ public class MemberScreensTest {
     }
 
     @Test
+    public void myQuestionsShowWhatAMalformedPageHeldAndAskAFailedPageAgain() {
+        signedIn();
+        backend.answer("GET /api/v1/memberquestions/9\\?", "[]").answer("current_page=2&", null)
+                .answer("current_page=1&", QuestionsTest.QUESTIONS.replace("\"answers\":[]", "\"answers\":\"none\""));
+        MyQuestion my = Robolectric.buildActivity(MyQuestion.class, new Intent().putExtra("id", "7")).setup().get();
+        ListView list = (ListView) my.findViewById(R.id.questions_list);
+        await(() -> rows(list) == 1);
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        scrollToEnd(list);
+        backend.request("current_page=2&");
+        Backend.settle();
+        backend.answer("current_page=2&", QuestionsTest.QUESTIONS);
+        scrollToEnd(list);
+        await(() -> rows(list) == 3);
+    }
+
+    @Test
     public void addAQuestionInTheCountryOfMyQuestions() {
         signedIn();
         backend.answer("GET /api/v1/memberquestions/9\\?", "[]").answer("POST /api/v1/questions", CREATED);
