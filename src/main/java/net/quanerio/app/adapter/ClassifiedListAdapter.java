@@ -105,6 +105,8 @@ public class ClassifiedListAdapter extends BaseAdapter {
         // setting tag to differentiate between the checkboxes
         favouriteCheck.setTag(position);
 
+        // A recycled row may have hidden the box for an ad without a favourite flag.
+        favouriteCheck.setVisibility(View.VISIBLE);
         //change to checked on images if members has favoured the classified.
         if ("true".equals(classifiedItem.getFavourite())) {
             favouriteCheck.setChecked(true);
@@ -135,7 +137,7 @@ public class ClassifiedListAdapter extends BaseAdapter {
                     classifiedItems.get((Integer) cb.getTag())
                             .setFavourite(favourite);
                 }
-                String url = "http://listings.example/api/v1/memberadvertisements/" + classifiedItems.get((Integer) cb.getTag()).getClassifiedId() + "/favourite?access_token=" + "YOUR_ACCESS_TOKEN" + "&member_token=" + userInfo.getString("member_authentication_token", "") + "&favourite=" + favourite + "&member_id=" + userInfo.getString("member_id", "");
+                String url = "https://listings.example/api/v1/memberadvertisements/" + classifiedItems.get((Integer) cb.getTag()).getClassifiedId() + "/favourite?access_token=" + "YOUR_ACCESS_TOKEN" + "&member_token=" + userInfo.getString("member_authentication_token", "") + "&favourite=" + favourite + "&member_id=" + userInfo.getString("member_id", "");
 
                 StringRequest make_favourite = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
@@ -145,13 +147,16 @@ public class ClassifiedListAdapter extends BaseAdapter {
                             JSONObject jObj = new JSONObject(response);
                             jObj.getString("success");
                         } catch (Exception e) {
-
+                            classifiedItems.get(position).setFavourite("true".equals(favourite) ? "false" : "true");
+                            notifyDataSetChanged();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        // Not saved: the ad shows its old mark again.
+                        classifiedItems.get(position).setFavourite("true".equals(favourite) ? "false" : "true");
+                        notifyDataSetChanged();
                     }
                 });
 

@@ -103,6 +103,8 @@ public class MyClassifiedListAdapter extends BaseAdapter {
 
         if ("true".equals(classifiedItem.getMyFavourite())) {
             doneButton.setVisibility(View.GONE);
+        } else {
+            doneButton.setVisibility(View.VISIBLE);
         }
 
         if ("true".equals(classifiedItem.getDone())) {
@@ -126,7 +128,7 @@ public class MyClassifiedListAdapter extends BaseAdapter {
                 db.setText("Done");
                 // disable the button to avoid further clicks
                 db.setEnabled(false);
-                String done_url = "http://listings.example/api/v1/memberadvertisements/" + Integer.toString(classifiedItems.get((Integer) db.getTag()).getId()) + "/done?access_token=" + "YOUR_ACCESS_TOKEN" + "&member_token=" + userInfo.getString("member_authentication_token", "");
+                String done_url = "https://listings.example/api/v1/memberadvertisements/" + Integer.toString(classifiedItems.get((Integer) db.getTag()).getId()) + "/done?access_token=" + "YOUR_ACCESS_TOKEN" + "&member_token=" + userInfo.getString("member_authentication_token", "");
 
                 StringRequest make_done = new StringRequest(Request.Method.PUT, done_url, new Response.Listener<String>() {
                     @Override
@@ -136,13 +138,16 @@ public class MyClassifiedListAdapter extends BaseAdapter {
                             JSONObject jObj = new JSONObject(response);
                             jObj.getString("success");
                         } catch (Exception e) {
-
+                            classifiedItems.get(position).setDone("false");
+                            notifyDataSetChanged();
                         }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        // Not recorded: the ad can be made done again.
+                        classifiedItems.get(position).setDone("false");
+                        notifyDataSetChanged();
                     }
                 });
 

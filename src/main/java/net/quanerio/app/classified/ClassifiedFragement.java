@@ -158,7 +158,7 @@ public class ClassifiedFragement extends Fragment {
     }
 
     /**
-     * Each call builds a fresh item list, adapter and footer, requests the current page, and
+     * Each call builds a fresh item list, adapter and footer, requests the first page, and
      * installs the scroll and click listeners.
      */
     public void LoadClassified(){
@@ -166,6 +166,8 @@ public class ClassifiedFragement extends Fragment {
         // Set before the first request so the scroll listener does not ask for page 2 while page 1
         // is still loading.
         loadingMore  = true;
+        // A new view starts again at the first page.
+        current_page = 1;
 
         if(this.category_id == null){
             CLASSIFIED_URL = "https://classifieds.example/api/v1/countryads/" + country_id + "?access_token=YOUR_ACCESS_TOKEN&current_page="+ current_page +"&per_page=4";
@@ -203,6 +205,9 @@ public class ClassifiedFragement extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                // The next scroll to the end asks for the failed page again.
+                current_page--;
+                loadingMore = false;
             }
         });
 
@@ -252,7 +257,8 @@ public class ClassifiedFragement extends Fragment {
                         public void onErrorResponse(VolleyError error) {
                             VolleyLog.d(TAG, "Error: " + error.getMessage());
                             // Cleared so a later scroll can send a request again; current_page
-                            // stays at the value already advanced.
+                            // goes back, so that request asks for the failed page again.
+                            current_page--;
                             loadingMore = false;
                         }
                     });
@@ -306,8 +312,8 @@ public class ClassifiedFragement extends Fragment {
                 loadingMore = false;
             }
 
-            // A missing field or a non-numeric "id" throws and skips the rest of this page,
-            // including notifyDataSetChanged.
+            // A missing field or a non-numeric "id" throws and skips the rest of this page; the
+            // catch still shows the ads added before it.
             for (int i = 0; i < classifiedArray.length(); i++) {
 
                 JSONObject classifiedObject = (JSONObject) classifiedArray.get(i);
@@ -339,6 +345,8 @@ public class ClassifiedFragement extends Fragment {
 
         }catch(Exception e){
             e.printStackTrace();
+            loadingMore = false;
+            classifiedListAdapter.notifyDataSetChanged();
         }
     }
 

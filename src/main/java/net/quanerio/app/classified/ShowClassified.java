@@ -179,6 +179,7 @@ public class  ShowClassified extends ActionBarActivity{
 
                     }catch(Exception e){
                         e.printStackTrace();
+                        pdialog.dismiss();
                     }
                 }
             }
@@ -187,6 +188,7 @@ public class  ShowClassified extends ActionBarActivity{
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("Error: " + error.getMessage());
+                pdialog.dismiss();
             }
         });
 

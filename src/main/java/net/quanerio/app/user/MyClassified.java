@@ -150,7 +150,7 @@ public class MyClassified extends ActionBarActivity {
             }
 
             // A missing key or a non-numeric id throws here. The catch below then drops the rest
-            // of the page and skips notifyDataSetChanged, but loadingMore was already set above.
+            // of the page and shows what was added before it; loadingMore was already set above.
             for (int i = 0; i < classifiedFeedArray.length(); i++) {
                 JSONObject classifiedFeedObject = (JSONObject) classifiedFeedArray.get(i);
 
@@ -180,6 +180,7 @@ public class MyClassified extends ActionBarActivity {
             classifiedListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            classifiedListAdapter.notifyDataSetChanged();
         }
     }
 

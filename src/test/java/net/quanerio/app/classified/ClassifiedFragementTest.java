@@ -135,22 +135,59 @@ public class ClassifiedFragementTest {
     }
 
     @Test
-    public void aFailedNextPageLetsALaterScrollTryAgain() {
-        backend.answer("countryads/7", "[]").answer("current_page=1&", ads(1, 2, 3, 4)).answer("current_page=2&", null).answer("current_page=3&", ads(5));
+    public void aFailedPageIsAskedAgainByTheNextScroll() {
+        backend.answer("countryads/7", "[]").answer("current_page=1&", null).answer("current_page=2&", null);
         ListView list = tab(new Intent().putExtra("id", "7"));
+        backend.request("current_page=1&");
+        Backend.settle();
+        backend.answer("current_page=1&", ads(1, 2, 3, 4));
+        list.requestLayout();
         await(() -> rows(list) == 4);
         scrollToEnd(list);
         backend.request("current_page=2&");
         Backend.settle();
+        backend.answer("current_page=2&", ads(5));
         scrollToEnd(list);
         await(() -> rows(list) == 5);
     }
 
     @Test
-    public void aMalformedAdDropsTheRestOfItsPage() {
-        ListView list = countryTab(ads(1, 2, 3).replace("\"id\":\"2\"", "\"id\":\"two\""));
-        await(() -> rows(list) == 1);
+    public void comingBackToTheTabStartsAgainAtTheFirstPage() {
+        ListView list = countryTab(ads(1, 2, 3, 4));
+        await(() -> rows(list) == 4);
         scrollToEnd(list);
-        assertEquals(1, rows(list));
+        await(() -> list.getFooterViewsCount() == 0);
+        TabMainActivity activity = (TabMainActivity) list.getContext();
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        Backend.settle();
+        activity.getSupportActionBar().setSelectedNavigationItem(0);
+        Backend.settle();
+        ListView again = (ListView) activity.findViewById(R.id.classified_list);
+        await(() -> rows(again) == 4);
+    }
+
+    @Test
+    public void aRowKeepsItsFavouriteBoxAfterShowingAnAdWithoutOne() {
+        backend.answer("countryads/7", "[]").answer("current_page=1&", ads(1, 2, 3, 4)).answer("current_page=2&", ads(5));
+        ListView list = tab(new Intent().putExtra("id", "7"));
+        await(() -> rows(list) == 4);
+        RuntimeEnvironment.getApplication().getSharedPreferences("member", 0).edit().putString("member_id", "9").commit();
+        scrollToEnd(list);
+        await(() -> rows(list) == 5);
+        View recycled = list.getAdapter().getView(4, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.classified_favourite).getVisibility());
+    }
+
+    @Test
+    public void aMalformedAdDropsTheRestOfItsPage() {
+        backend.answer("countryads/7", "[]").answer("current_page=1&", ads(1, 2, 3, 4))
+                .answer("current_page=2&", ads(5, 6, 7).replace("\"id\":\"6\"", "\"id\":\"six\""));
+        ListView list = tab(new Intent().putExtra("id", "7"));
+        await(() -> rows(list) == 4);
+        scrollToEnd(list);
+        await(() -> rows(list) == 5);
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        scrollToEnd(list);
+        assertEquals(5, rows(list));
     }
 }
