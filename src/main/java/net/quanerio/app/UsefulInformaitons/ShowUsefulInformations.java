@@ -102,14 +102,16 @@ public class ShowUsefulInformations extends ActionBarActivity {
                         startActivity(sliderIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        pdialog.dismiss();
                     }
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failed request is only logged, and the slider does not open.
+                // A failed request is logged and closes the loading dialog; the slider does not open.
                 VolleyLog.d("Error: " + error.getMessage());
+                pdialog.dismiss();
             }
         });
         AppController.getInstance().addToRequestQueue(usefulInformationsImagesStringRequest);

@@ -138,7 +138,7 @@ public class UsefulInformations extends Fragment {
                 JSONObject usefulInformationObject = (JSONObject) usefulInformationsArray.get(i);
                 UsefulInformationItem usefulInformationItem = new UsefulInformationItem();
                 // A missing or non-numeric field jumps to the catch. Items added before it stay in
-                // the list, but the adapter is not notified.
+                // the list, and the catch notifies the adapter.
                 usefulInformationItem.setId(Integer.parseInt(usefulInformationObject.getString("id")));
                 usefulInformationItem.setTitle(usefulInformationObject.getString("title"));
                 usefulInformationItem.setDetail(usefulInformationObject.getString("detail"));
@@ -149,6 +149,8 @@ public class UsefulInformations extends Fragment {
             usefulInformationsListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
+            loadingMore = false;
+            usefulInformationsListAdapter.notifyDataSetChanged();
         }
     }
 
@@ -156,6 +158,8 @@ public class UsefulInformations extends Fragment {
         // Set before the first request so that a scroll callback while page 1 is loading does not
         // also ask for page 2.
         loadingMore = true;
+        // A new view starts again at the first page.
+        current_page = 1;
         USEFUL_INFORMATION_URL = "https://info-portal.example/api/v1/countryinfo/" + country_id + "?access_token=YOUR_ACCESS_TOKEN&current_page=" + current_page + "&per_page=4";
         usefulInformationsListView = (ListView) view.findViewById(R.id.useful_informations_list);
         // The list, adapter and footer are rebuilt on every call, so each new view starts from an
@@ -171,8 +175,6 @@ public class UsefulInformations extends Fragment {
         StringRequest usefulInformationStringRequest = new StringRequest(Request.Method.GET, USEFUL_INFORMATION_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // A failed first page is only logged and leaves loadingMore true, so scrolling
-                // fetches nothing more.
                 if (response != null)
                     parseUsefulInformationsFeed(response);
             }
@@ -180,6 +182,9 @@ public class UsefulInformations extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d(TAG, "Error: " + error.getMessage());
+                // The next scroll to the end asks for the failed page again.
+                current_page--;
+                loadingMore = false;
             }
         });
         AppController.getInstance().addToRequestQueue(usefulInformationStringRequest);
@@ -212,7 +217,8 @@ public class UsefulInformations extends Fragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             VolleyLog.d(TAG, "Response: " + error.getMessage());
-                            // Clearing the flag lets the next scroll to the end try again.
+                            // Clearing the flag lets the next scroll to the end try the same page again.
+                            current_page--;
                             loadingMore = false;
                         }
                     });

@@ -141,7 +141,10 @@ public class SignIn extends ActionBarActivity {
                                 signInEmail.setError("Invalid email or password");
                                 pDialog.hide();
                             }
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            // An unreadable reply ends the try, as a network error does.
+                            pDialog.hide();
+                        }
 
                     }
                 }, new Response.ErrorListener() {
@@ -203,6 +206,7 @@ public class SignIn extends ActionBarActivity {
                 // unchanged.
                 file = file + Character.toString((char) c);
             }
+            fin.close();
 
         }catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,8 @@ package net.quanerio.app.UsefulInformaitons;
 
 import static net.quanerio.app.Backend.await;
 import static net.quanerio.app.Backend.rows;
+import static net.quanerio.app.Backend.scrollToEnd;
+import static net.quanerio.app.classified.ClassifiedFragementTest.ads;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +51,28 @@ public class UsefulInformationsTest {
         assertEquals(FullScreenViewActivity.class.getName(), slider.getComponent().getClassName());
         ViewPager pager = (ViewPager) Robolectric.buildActivity(FullScreenViewActivity.class, slider).setup().get().findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedPageIsAskedAgainAndComingBackStartsAtTheFirstPage() {
+        backend.answer("GET /api/v1/countryinfo/7\\?", "[]").answer("current_page=1&", ads(1, 2, 3, 4)).answer("current_page=2&", null);
+        TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class, new Intent().putExtra("id", "7")).setup().get();
+        tabs.getSupportActionBar().setSelectedNavigationItem(2);
+        Backend.settle();
+        ListView list = (ListView) tabs.findViewById(R.id.useful_informations_list);
+        await(() -> rows(list) == 4);
+        scrollToEnd(list);
+        backend.request("current_page=2&");
+        Backend.settle();
+        backend.answer("current_page=2&", ads(5));
+        scrollToEnd(list);
+        await(() -> rows(list) == 5);
+
+        tabs.getSupportActionBar().setSelectedNavigationItem(0);
+        Backend.settle();
+        tabs.getSupportActionBar().setSelectedNavigationItem(2);
+        Backend.settle();
+        ListView again = (ListView) tabs.findViewById(R.id.useful_informations_list);
+        await(() -> rows(again) >= 4);
     }
 }

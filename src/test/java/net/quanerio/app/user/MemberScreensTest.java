@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberScreensTest {
@@ -86,6 +87,11 @@ public class MemberScreensTest {
         signIn.findViewById(R.id.btnSignIn).performClick();
         assertEquals("Invalid email or password", error(signIn, R.id.sign_in_email).toString());
         assertFalse(member.contains("member_id"));
+
+        backend.answer("POST /api/v1/sessions.*session\\[password\\]=odd", "{\"success\":true}");
+        type(signIn, R.id.sign_in_password, "odd");
+        signIn.findViewById(R.id.btnSignIn).performClick();
+        await(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView().getVisibility() == View.GONE);
 
         type(signIn, R.id.sign_in_password, "good");
         signIn.findViewById(R.id.btnSignIn).performClick();
