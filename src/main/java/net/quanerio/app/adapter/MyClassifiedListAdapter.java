@@ -66,7 +66,7 @@ public class MyClassifiedListAdapter extends BaseAdapter {
 
         if (imageloader == null)
             imageloader = AppController.getInstance().getImageLoader();
-        userInfo = activity.getSharedPreferences("member", 0);
+        userInfo = activity.getSharedPreferences("member", Context.MODE_PRIVATE);
         userInfoEditor = userInfo.edit();
 
         TextView title = (TextView) convertView.findViewById(R.id.classified_title);

@@ -113,9 +113,8 @@ public class ClassifiedFragement extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_classified_fragement, container, false);
 
-        // Mode 0 is Context.MODE_PRIVATE; whether "member_id" is present decides whether favourite
-        // flags are computed.
-        userInfo        = getActivity().getSharedPreferences("member", 0);
+        // Whether "member_id" is present decides whether favourite flags are computed.
+        userInfo        = getActivity().getSharedPreferences("member", Context.MODE_PRIVATE);
         userInfoEditor  = userInfo.edit();
 
         // Must run after view is inflated, since LoadClassified looks up the list inside it.

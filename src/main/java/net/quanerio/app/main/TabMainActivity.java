@@ -1,5 +1,6 @@
 package net.quanerio.app.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class TabMainActivity extends ActionBarActivity implements ClassifiedFrag
         getMenuInflater().inflate(R.menu.tab_main, menu);
 
         // Sign In while no member is stored, the member screens after.
-        boolean signedIn = getSharedPreferences("member", 0).contains("member_id");
+        boolean signedIn = getSharedPreferences("member", Context.MODE_PRIVATE).contains("member_id");
         menu.findItem(R.id.action_sign_in).setVisible(!signedIn);
         menu.findItem(R.id.action_my_classifieds).setVisible(signedIn);
         menu.findItem(R.id.action_my_favourite_classifieds).setVisible(signedIn);

@@ -71,7 +71,7 @@ public class ShowQuestion extends ActionBarActivity {
         answerLinearLayout = (LinearLayout)answersHeaderView.findViewById(R.id.answer_linear_layout);
         progressLinearLayout.setVisibility(View.GONE);
 
-        userInfo = getSharedPreferences("member", 0);
+        userInfo = getSharedPreferences("member", Context.MODE_PRIVATE);
         userInfoEditor = userInfo.edit();
 
         answerItems = new ArrayList<AnswerItem>();

@@ -1,5 +1,6 @@
 package net.quanerio.app.user;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -32,7 +33,7 @@ public class AddAdvertisement extends ActionBarActivity {
         advertisementCityName = (EditText) findViewById(R.id.advertisement_city_name);
         advertisementPhone = (EditText) findViewById(R.id.advertisement_phone);
 
-        final SharedPreferences userInfo = getSharedPreferences("member", 0);
+        final SharedPreferences userInfo = getSharedPreferences("member", Context.MODE_PRIVATE);
 
         Button addAdvertisementButton = (Button) findViewById(R.id.btnAddAdvertisement);
         addAdvertisementButton.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,6 @@
 package net.quanerio.app.user;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -30,7 +31,7 @@ public class AddQuestion extends ActionBarActivity {
         questionTitle = (EditText) findViewById(R.id.new_question_title);
         questionDetail = (EditText) findViewById(R.id.new_question_detail);
 
-        final SharedPreferences userInfo = getSharedPreferences("member", 0);
+        final SharedPreferences userInfo = getSharedPreferences("member", Context.MODE_PRIVATE);
 
         Button addQuestionButton = (Button) findViewById(R.id.btnAddQuestion);
         addQuestionButton.setOnClickListener(new View.OnClickListener() {
