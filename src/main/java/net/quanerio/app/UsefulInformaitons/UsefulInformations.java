@@ -1,6 +1,7 @@
 package net.quanerio.app.UsefulInformaitons;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -166,7 +167,7 @@ public class UsefulInformations extends Fragment {
         // empty list.
         usefulInformationItems = new ArrayList<UsefulInformationItem>();
         usefulInformationsListAdapter = new UsefulInformationsListAdapter(getActivity(), usefulInformationItems);
-        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerview = inflater.inflate(R.layout.list_footer, null, false);
         // Added before setAdapter, which older ListView versions require. It is not selectable, so
         // tapping it yields no item.

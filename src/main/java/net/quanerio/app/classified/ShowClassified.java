@@ -149,7 +149,7 @@ public class  ShowClassified extends ActionBarActivity{
         // Only the first page is requested, so the gallery gets at most four images.
         String IMAGES_URL = "https://classifieds.example/api/v1/ads/"+classified_id+"/images?access_token=YOUR_ACCESS_TOKEN&current_page=1&per_page=4";
 
-        com.android.volley.toolbox.StringRequest classifiedImagesStringRequest = new com.android.volley.toolbox.StringRequest( Request        .Method.GET,
+        StringRequest classifiedImagesStringRequest = new StringRequest(Request.Method.GET,
                 IMAGES_URL, new Response.Listener<String>() {
 
             @Override
@@ -173,7 +173,7 @@ public class  ShowClassified extends ActionBarActivity{
                         // an empty list.
                         Intent sliderIntent = new Intent(getApplicationContext(),FullScreenViewActivity.class);
 
-                        sliderIntent .putStringArrayListExtra("imageLinks", (ArrayList<String>) imagesList);
+                        sliderIntent.putStringArrayListExtra("imageLinks", imagesList);
 
                         startActivity(sliderIntent);
 

@@ -162,7 +162,7 @@ public class Questions extends Fragment {
             @Override
             public void onResponse(String response) {
                 if (response != null) {
-                    parseQuestionsFeed(response.toString());
+                    parseQuestionsFeed(response);
                 }
             }
         }, new Response.ErrorListener() {

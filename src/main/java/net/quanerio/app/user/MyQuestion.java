@@ -192,7 +192,7 @@ public class MyQuestion extends ActionBarActivity {
             @Override
             public void onResponse(String questionFeedString) {
                 if (questionFeedString != null) {
-                    parseQuestionsFeed(questionFeedString.toString());
+                    parseQuestionsFeed(questionFeedString);
                 }
             }
         }, new Response.ErrorListener() {
