@@ -33,15 +33,10 @@ import org.json.JSONObject;
  */
 public class ShowUsefulInformations extends ActionBarActivity {
 
-    ImageLoader imageloader;
+    ImageLoader imageloader = AppController.getInstance().getImageLoader();
     ProgressDialog pdialog;
     Intent intent;
     ArrayList<String> imagesList;
-
-    public ShowUsefulInformations() {
-        super();
-        this.imageloader = AppController.getInstance().getImageLoader();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +48,7 @@ public class ShowUsefulInformations extends ActionBarActivity {
         showUsefulInformationTitle.setText(intent.getStringExtra("title"));
 
         NetworkImageView usefulInformationImageShow = (NetworkImageView) findViewById(R.id.useful_informaiton_image_show);
-        // Looks the loader up again if the constructor got none, because setImageUrl needs one to
+        // Looks the loader up again if the field got none, because setImageUrl needs one to
         // fetch the picture.
         if (imageloader == null)
             imageloader = AppController.getInstance().getImageLoader();
@@ -126,7 +121,6 @@ public class ShowUsefulInformations extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

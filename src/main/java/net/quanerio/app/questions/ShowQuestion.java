@@ -185,15 +185,15 @@ public class ShowQuestion extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The Home/Up button closes this screen.
-        boolean temp;
+        boolean handled;
         switch(item.getItemId()) {
             case android.R.id.home:
                 finish();
-                temp = true;
+                handled = true;
                 break;
             default:
-                temp = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return temp;
+        return handled;
     }
 }

@@ -184,8 +184,6 @@ public class SignIn extends ActionBarActivity {
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        item.getItemId();
-
         // No item is handled here, so every selection goes to the default handling.
         return super.onOptionsItemSelected(item);
     }
