@@ -76,7 +76,7 @@ public class ClassifiedListAdapter extends BaseAdapter {
         TextView timestamp = (TextView) convertView.findViewById(R.id.classified_timestamp);
         TextView readCount = (TextView) convertView.findViewById(R.id.classified_read_count);
         TextView cityName = (TextView) convertView.findViewById(R.id.classified_city_name);
-        NetworkImageView news_image = (NetworkImageView) convertView
+        NetworkImageView classifiedImage = (NetworkImageView) convertView
                 .findViewById(R.id.classified_image);
         favouriteCheck = (CheckBox) convertView
                 .findViewById(R.id.classified_favourite);
@@ -100,7 +100,7 @@ public class ClassifiedListAdapter extends BaseAdapter {
         cityName.setText("City: " + classifiedItem.getCityName());
 
         // image
-        news_image.setImageUrl(classifiedItem.getImage(), imageloader);
+        classifiedImage.setImageUrl(classifiedItem.getImage(), imageloader);
 
         // setting tag to differentiate between the checkboxes
         favouriteCheck.setTag(position);

@@ -74,7 +74,7 @@ public class MyClassifiedListAdapter extends BaseAdapter {
         TextView timestamp = (TextView) convertView.findViewById(R.id.classified_timestamp);
         TextView readCount = (TextView) convertView.findViewById(R.id.classified_read_count);
         TextView cityName = (TextView) convertView.findViewById(R.id.classified_city_name);
-        NetworkImageView news_image = (NetworkImageView) convertView
+        NetworkImageView classifiedImage = (NetworkImageView) convertView
                 .findViewById(R.id.classified_image);
         doneButton = (Button) convertView.findViewById(R.id.make_classified_done);
 
@@ -97,7 +97,7 @@ public class MyClassifiedListAdapter extends BaseAdapter {
         cityName.setText("City: " + classifiedItem.getCityName());
 
         // image
-        news_image.setImageUrl(classifiedItem.getImage(), imageloader);
+        classifiedImage.setImageUrl(classifiedItem.getImage(), imageloader);
 
         doneButton.setTag(position);
 

@@ -59,7 +59,7 @@ public class UsefulInformationsListAdapter extends BaseAdapter {
         TextView title = (TextView) convertView.findViewById(R.id.useful_information_title);
         TextView detail = (TextView) convertView.findViewById(R.id.useful_information_detail);
         TextView timestamp = (TextView) convertView.findViewById(R.id.useful_information_timestamp);
-        NetworkImageView usefulInformationImage_image = (NetworkImageView) convertView
+        NetworkImageView usefulInformationImage = (NetworkImageView) convertView
                 .findViewById(R.id.useful_information_image);
 
          //getting useful information data for the row
@@ -75,7 +75,7 @@ public class UsefulInformationsListAdapter extends BaseAdapter {
         timestamp.setText(usefulInformationItem.getTimeStamp());
 
         // image
-        usefulInformationImage_image.setImageUrl(usefulInformationItem.getImage(), imageloader);
+        usefulInformationImage.setImageUrl(usefulInformationItem.getImage(), imageloader);
 
         return convertView;
     }
