@@ -70,7 +70,7 @@ public class MyQuestionsListAdapter extends BaseAdapter {
         asked_by.setText("By: " + questionItem.getMemberName());
 
         //total answers
-        answers_count.setText("Answers: " + questionItem.getNaswersCount());
+        answers_count.setText("Answers: " + questionItem.getAnswersCount());
 
         return convertView;
     }

@@ -327,7 +327,7 @@ public class ClassifiedFragement extends Fragment {
                 classifiedItem.setImage(classifiedObject.getString("image"));
                 classifiedItem.setReadCount(classifiedObject.getString("read_count"));
                 classifiedItem.setCityName(classifiedObject.getString("city_name"));
-                classifiedItem.setClassiifedId(classifiedObject.getString("id"));
+                classifiedItem.setClassifiedId(classifiedObject.getString("id"));
                 classifiedItem.setPhone(classifiedObject.getString("phone"));
 
                 // Without a stored member_id, favourite stays null for this item.

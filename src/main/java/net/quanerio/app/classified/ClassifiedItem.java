@@ -111,10 +111,9 @@ public class ClassifiedItem {
     }
 
     /**
-     * The setter is spelled setClassiifedId and the getter getClassifiedId; the parser stores the
-     * same "id" string here as in id.
+     * The parser stores the same "id" string here as in id.
      */
-    public void setClassiifedId(String classified_id) {
+    public void setClassifiedId(String classified_id) {
         this.classified_id = classified_id;
     }
 

@@ -54,15 +54,11 @@ public class QuestionItem {
         this.memberName = memberName;
     }
 
-    /**
-     * The setter is spelled setAnswersCount and the getter getNaswersCount, as the callers spell
-     * them.
-     */
     public void setAnswersCount(String answersCount) {
         this.answersCount = answersCount;
     }
 
-    public String getNaswersCount() {
+    public String getAnswersCount() {
         return answersCount;
     }
 

@@ -219,7 +219,7 @@ public class Questions extends Fragment {
                 questionShowIntent.putExtra("detail", questionItem.getDetail());
                 questionShowIntent.putExtra("timeStamp", questionItem.getTimeStamp());
                 questionShowIntent.putExtra("member_name", questionItem.getMemberName());
-                questionShowIntent.putExtra("answers_count", questionItem.getNaswersCount());
+                questionShowIntent.putExtra("answers_count", questionItem.getAnswersCount());
                 questionShowIntent.putExtra("answers", questionItem.getAnswers());
                 startActivity(questionShowIntent);
             }

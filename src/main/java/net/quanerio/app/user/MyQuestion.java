@@ -275,7 +275,7 @@ public class MyQuestion extends ActionBarActivity {
                 questionShowIntent.putExtra("detail", item.getDetail());
                 questionShowIntent.putExtra("timeStamp", item.getTimeStamp());
                 questionShowIntent.putExtra("member_name", item.getMemberName());
-                questionShowIntent.putExtra("answers_count", item.getNaswersCount());
+                questionShowIntent.putExtra("answers_count", item.getAnswersCount());
                 questionShowIntent.putExtra("answers", item.getAnswers());
                 // Start new activity
                 startActivity(questionShowIntent);
